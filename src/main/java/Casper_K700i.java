@@ -86,6 +86,12 @@ public class Casper_K700i extends MIDlet implements CommandListener
   {
     System.out.println("And relax...");
     this.timer.cancel();
+    // Closing the tunes stops the one playing and frees the sound device; a tune that never loaded is null.
+    Player[] players = { this.cutscenePlayer, this.ingame1Player, this.ingame2Player, this.titlePlayer, this.bossPlayer };
+    for (int i = 0; i < players.length; i++)
+    {
+      if (players[i] != null) players[i].close();
+    }
   }
 
   public void commandAction(Command command, Displayable displayable)
