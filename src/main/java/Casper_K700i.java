@@ -98,14 +98,14 @@ public class Casper_K700i extends MIDlet implements CommandListener
   {
     int t = command.getCommandType();
     // lastCommand holds the game.bk value the current commands were built for.
-    if (t == 2)
+    if (t == Command.BACK)
     {
       System.out.println("Command.BACK - lastcommand = " + this.lastCommand);
       if (this.lastCommand == 1)
         this.game.aX = 1;
       if (this.lastCommand == 3) this.game.aX = 1;
     }
-    if (t == 7)
+    if (t == Command.EXIT)
     {
       System.out.println("Command.EXIT - lastcommand = " + this.lastCommand);
       if (this.lastCommand == 2) this.game.I = 13;
@@ -178,19 +178,18 @@ public class Casper_K700i extends MIDlet implements CommandListener
       this.game.removeCommand(this.okCommand);
       this.game.removeCommand(this.exitCommand);
     }
-    // Types 2 and 7 are Command.BACK and Command.EXIT. Blank labels are used unless game.bk is 1,
-    // 2 or 3.
-    this.okCommand = new Command(" ", 2, 3);
-    this.exitCommand = new Command(" ", 7, 2);
+    // Blank labels are used unless game.bk is 1, 2 or 3.
+    this.okCommand = new Command(" ", Command.BACK, 3);
+    this.exitCommand = new Command(" ", Command.EXIT, 2);
     if (this.game.bk == 1)
-      this.okCommand = new Command("Ok", 2, 2);
+      this.okCommand = new Command("Ok", Command.BACK, 2);
     if (this.game.bk == 2) {
-      this.exitCommand = new Command(this.game.cc[84], 7, 3);
+      this.exitCommand = new Command(this.game.cc[84], Command.EXIT, 3);
     }
     if (this.game.bk == 3)
     {
-      this.okCommand = new Command("Ok", 2, 2);
-      this.exitCommand = new Command(this.game.cc[7], 7, 3);
+      this.okCommand = new Command("Ok", Command.BACK, 2);
+      this.exitCommand = new Command(this.game.cc[7], Command.EXIT, 3);
     }
     this.game.addCommand(this.okCommand);
     this.game.addCommand(this.exitCommand);
