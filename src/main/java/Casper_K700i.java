@@ -96,16 +96,16 @@ public class Casper_K700i extends MIDlet implements CommandListener
 
   public void commandAction(Command command, Displayable displayable)
   {
-    int t = command.getCommandType();
+    int type = command.getCommandType();
     // lastCommand holds the game.bk value the current commands were built for.
-    if (t == Command.BACK)
+    if (type == Command.BACK)
     {
       System.out.println("Command.BACK - lastcommand = " + this.lastCommand);
       if (this.lastCommand == 1)
         this.game.aX = 1;
       if (this.lastCommand == 3) this.game.aX = 1;
     }
-    if (t == Command.EXIT)
+    if (type == Command.EXIT)
     {
       System.out.println("Command.EXIT - lastcommand = " + this.lastCommand);
       if (this.lastCommand == 2) this.game.I = 13;
