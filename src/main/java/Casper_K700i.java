@@ -203,7 +203,6 @@ public class Casper_K700i extends MIDlet implements CommandListener
 
     public final void run()
     {
-      System.currentTimeMillis();
       if (this.canvas != null)
       {
         // Commands are rebuilt only when game.bk changes, not on every tick.
